@@ -1,0 +1,11 @@
+package win.utils;
+
+/**
+ * The registry has no such key.
+ */
+public class NoSuchKeyException extends RegistryException {
+
+    public NoSuchKeyException(String message) {
+        super(message);
+    }
+}
