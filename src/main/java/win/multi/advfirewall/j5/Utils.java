@@ -155,7 +155,7 @@ public class Utils {
 	 * Unlike the two patterns above, this one also accepts "localsubnet" in the scope. It has no
 	 * anchors or other fields, so it matches a scope value on its own.
 	 */
-	public static final String SERVICES_REGEX = "((\\*)|(((([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}(/[1-9]+){0,1})|(localsubnet)(\\,){0,1}))+))";
+	public static final String SERVICES_REGEX = "((\\*)|(((([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}(/[1-9]+){0,1})|(localsubnet))(\\,){0,1})+))";
 	public static final String GLOBALLY_OPEN_PORTS_REGEX = "([0-9]+):(UDP|TCP):((\\*)|((([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}(/[1-9]+){0,1})(\\,?))+)):(enabled|disabled):.+";
 	public static final String STATUS_ENABLED = "enabled";
 	public static final boolean IS_GPO = false;

@@ -531,7 +531,7 @@ public class WFToWFASRulesMapper {
 			// A valid scope is "*", or IPv4 addresses or "localsubnet" separated by optional
 			// commas. The value is stored as the remote address unchanged.
 			boolean isMatch = value
-					.matches("((\\*)|(((([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}(/[1-9]+){0,1})|(localsubnet)(\\,){0,1}))+))");
+					.matches("((\\*)|(((([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}(/[1-9]+){0,1})|(localsubnet))(\\,){0,1})+))");
 			log.debug("isMatch=" + isMatch);
 
 			for (Iterator iter2 = masterList.iterator(); iter2.hasNext();) {
