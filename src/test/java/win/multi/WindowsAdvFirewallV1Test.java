@@ -80,6 +80,15 @@ public class WindowsAdvFirewallV1Test {
         return new String(all, 0, length, StandardCharsets.UTF_8);
     }
 
+    /** A copy of the stand-in machine that a test may change. */
+    static Path copyOfMachine() throws Exception {
+        Path machine = Files.createTempDirectory("machine");
+        for (File f : new File("stubs/windows").listFiles()) {
+            Files.copy(f.toPath(), machine.resolve(f.getName()));
+        }
+        return machine;
+    }
+
     @Test
     public void runnerPrintsTheRegistrationAndTheTables() throws Exception {
         String out = runner(new File("stubs/windows"));
@@ -109,9 +118,16 @@ public class WindowsAdvFirewallV1Test {
     }
 
     @Test
-    public void servicesTableHoldsTheTwoFirewallServices() {
+    public void servicesTableHoldsTheTwoFirewallServices() throws Exception {
         assertEquals(java.util.Arrays.asList("Windows Firewall | 1 | Automatic", "IPsec Policy Agent | 0 | Manual"),
                 rows(collect(), 0));
+        Path machine = copyOfMachine();
+        Path services = machine.resolve("services.txt");
+        String text = new String(Files.readAllBytes(services), StandardCharsets.UTF_8);
+        text = text.replace("Running\tAuto", "Running\tDelayed").replace("Stopped\tManual", "Running\tDisabled");
+        Files.write(services, text.getBytes(StandardCharsets.UTF_8));
+        String out = runner(machine.toFile());
+        assertTrue(out, out.contains("\nWindows Firewall | 1 | Automatic (Delayed Start)\nIPsec Policy Agent | 1 | Disabled\n"));
     }
 
     @Test
@@ -172,10 +188,7 @@ public class WindowsAdvFirewallV1Test {
 
     @Test
     public void failuresComeBackAsErrorMessages() throws Exception {
-        Path machine = Files.createTempDirectory("machine");
-        for (File f : new File("stubs/windows").listFiles()) {
-            Files.copy(f.toPath(), machine.resolve(f.getName()));
-        }
+        Path machine = copyOfMachine();
         Path registry = machine.resolve("registry.reg");
         String original = new String(Files.readAllBytes(registry), StandardCharsets.UTF_8);
         String[][] cases = { { "PublicProfile]", "PublicProfileX]",
