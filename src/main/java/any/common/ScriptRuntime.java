@@ -65,10 +65,7 @@ public class ScriptRuntime {
             output = readAll(new InputStreamReader(proc.getInputStream(), encoding));
             exitValue = proc.waitFor();
             error = readAll(new InputStreamReader(errors.regurgitateStream())).trim();
-        } catch (IOException e) {
-            collector.stackTrace(e, this, "run");
-            throw new CollectorException("HCVHC0006E", "An error occurred running the {0} command.", new Object[] { scriptName });
-        } catch (InterruptedException e) {
+        } catch (IOException | InterruptedException e) {
             collector.stackTrace(e, this, "run");
             throw new CollectorException("HCVHC0006E", "An error occurred running the {0} command.", new Object[] { scriptName });
         }
