@@ -153,7 +153,7 @@ public class WindowsAdvFirewallV1Test {
     @Test
     public void rulesTableMergesDefaultActiveAndGroupPolicyRules() {
         List<String> rows = rows(collect(), 3);
-        assertEquals(45, rows.size());
+        assertEquals(47, rows.size());
         // the default of CoreNet-DHCP-In is kept, the active rule of that value name is not
         assertEquals("Core Networking - DHCP (DHCP-In) | Allows DHCP messages for stateful auto-configuration. | In"
                 + " | %SystemRoot%\\system32\\svchost.exe | dhcp | Any | 1 | 1 | UDP | Any | 68 | Any | 67 | 0 | Allow | 0 | 0 | 0"
@@ -165,7 +165,11 @@ public class WindowsAdvFirewallV1Test {
         // an MUI name without a translation falls back to the registry value name
         assertTrue(rows.get(6).startsWith("Game-In |  | In | C:\\Games\\game.exe | Any | Private | 1 | 0 | Any |"));
         assertEquals("Policy HTTPS in | Web access set by policy | In | Any | Any | Domain | 1 | 0 | TCP | Any | 8443 | Any"
-                + " | Any | 0 | Allow | 1 | 1 | 0 | " + GPO + " | 0", rows.get(43));
+                + " | Any | 0 | Allow | 1 | 1 | 0 | " + GPO + " | 0", rows.get(44));
+        // a policy rule's MUI name and description are translated too
+        assertEquals("Remote Desktop (TCP-In) | Inbound rule for the Remote Desktop service to allow RDP traffic. [TCP 3389]"
+                + " | In | System | Any | Domain | 1 | 0 | TCP | Any | 3389 | Any | Any | 0 | Allow | 1 | 1 | 0 | " + GPO + " | 0",
+                rows.get(46));
     }
 
     @Test

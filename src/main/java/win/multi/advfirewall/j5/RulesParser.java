@@ -223,10 +223,10 @@ public class RulesParser
          }
 
          // '=' acts as a tokenizer delimiter, so only the text between the first and second '='
-         // becomes the value.
+         // becomes the value; a key with nothing after its '=' gets an empty value.
          StringTokenizer stKeyAndValue = new StringTokenizer( keyAndValue, KEY_VALUE_DELIMITER );
          String key = stKeyAndValue.nextToken().trim();
-         String value = stKeyAndValue.nextToken().trim();
+         String value = stKeyAndValue.hasMoreTokens() ? stKeyAndValue.nextToken().trim() : "";
 
          /* Add key-value pair into map (List of values for each key) */
          List values = (List) keyValuePairs.get( key );
@@ -560,6 +560,8 @@ public class RulesParser
    private List retrieveGPWFASRules( final String regKey ) throws CollectorException
    {
       List gpoRules = new ArrayList();
+      ruleNameMap = new HashMap();
+      ruleDescMap = new HashMap();
 
       ScriptRuntime sr = new ScriptRuntime( "GetGPOData.vbs", parentCollector );
       sr.addArgument( regKey );
@@ -613,6 +615,8 @@ public class RulesParser
                }
             }
          }
+         translateRuleNames();
+         translateDescriptions();
       } catch (ParseException e) {         
          parentCollector.stackTrace(e, this, "retrieveGPWFASRules");
          // Parse failures are turned into a collector exception that names the script.

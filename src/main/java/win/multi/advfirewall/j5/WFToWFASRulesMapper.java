@@ -10,8 +10,10 @@ import any.common.ScriptRuntime;
 import com.ibm.jac.CollectorV2;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 // Mapper of WF rules to WFAS Rules
@@ -267,7 +269,7 @@ public class WFToWFASRulesMapper {
 				colonIndex = temp.indexOf(":"); // skip up to the next colon, if any
 				temp = temp.substring(colonIndex + 1, temp.length());
 
-				String nameRule = temp.substring(colonIndex + 1, temp.length());
+				String nameRule = temp;
 				log.debug("nameRule=" + nameRule);
 				rule.setName(nameRule);
 
@@ -501,7 +503,9 @@ public class WFToWFASRulesMapper {
 		List masterList = null;
 		Set properties = node.getProperties();
 		List inputRules = new ArrayList();
-		short enabledVal = (-1);
+		// The Enabled flag of each service group (registry key), and the group of each rule
+		Map enabledVals = new HashMap();
+		Map ruleGroups = new HashMap();
 
 		for (Iterator iter = properties.iterator(); iter.hasNext();) {
 			String property = (String) iter.next();
@@ -524,7 +528,7 @@ public class WFToWFASRulesMapper {
 
 			String value = node.getProperty(property);
 			if (property.endsWith("Enabled")) {
-				enabledVal = Short.parseShort(value);
+				enabledVals.put(registry, new Short(Short.parseShort(value)));
 				continue;
 			}
 
@@ -564,6 +568,7 @@ public class WFToWFASRulesMapper {
 									new Object[] { gpoName, value });
 				}
 				log.debug("rule=" + rule);
+				ruleGroups.put(rule, registry);
 				rulesList.add(rule);
 			}
 
@@ -575,9 +580,9 @@ public class WFToWFASRulesMapper {
 			for (Iterator iter = rulesList.iterator(); iter.hasNext();) {
 				eachRule = (FirewallRule) iter.next();
 
-				// Rules are promoted only when the Enabled flag read for this node is exactly 1.
-				// Error rules always stay Block and inactive.
-				if (eachRule.isError() || enabledVal != 1)
+				// Rules are promoted only when the Enabled flag of their own service group is
+				// exactly 1. Error rules always stay Block and inactive.
+				if (eachRule.isError() || !new Short((short) 1).equals(enabledVals.get(ruleGroups.get(eachRule))))
 					continue;
 				eachRule.setAction("Allow");
 				eachRule.setActive(true);

@@ -39,6 +39,7 @@ public class RulesParserTest {
         FirewallRule game = named(active, "Game-In");
         assertEquals("Any", game.getProtocol());
         assertEquals("Any", game.getService());
+        assertEquals("", game.getDescription()); // its rule string ends in an empty "Desc=|"
         assertFalse(named(active, "Block agent web access").getEdge());
 
         List defaults = parser.retrieveRules("Default firewall rules");

@@ -33,7 +33,7 @@ public class WFToWFASRulesMapperTest {
     @Test
     public void domainProfileExceptionsMapToRules() throws Exception {
         List<String> rules = mapped();
-        assertEquals(36, rules.size());
+        assertEquals(37, rules.size());
         assertEquals(Arrays.asList(
                 "Sync tool | Domain | In | 17 | %ProgramFiles%\\Sync\\sync.exe | Any | Any | * | Allow | true | false",
                 "Sync tool | Domain | In | 6 | %ProgramFiles%\\Sync\\sync.exe | Any | Any | * | Allow | true | false",
@@ -58,5 +58,11 @@ public class WFToWFASRulesMapperTest {
                         + " | true | false"), rules.subList(0, 19));
         assertEquals("Sync tool | Standard | In | 17 | %ProgramFiles%\\Sync\\sync.exe | Any | Any | * | Allow | true | false",
                 rules.get(19));
+        // Standard's FileAndPrint group is disabled, its RemoteDesktop group enabled
+        assertEquals("SMB over TCP | Standard | In | 6 | Any | Any | 445 | localsubnet | Block | false | false", rules.get(26));
+        assertEquals("Remote Desktop | Standard | In | 6 | Any | Any | 3389 | 192.0.2.7,192.0.2.8 | Allow | true | false",
+                rules.get(27));
+        // the port entry "5900:TCP:*:enabled:VNC:Remote viewer" skips the part before the name's colon
+        assertEquals("Remote viewer | Standard | In | 6 | Any | Any | 5900 | Any | Allow | true | false", rules.get(33));
     }
 }
