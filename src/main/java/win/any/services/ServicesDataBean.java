@@ -7,8 +7,8 @@ public class ServicesDataBean {
   private static final Short TRUE = new Short((short)1);
   private static final Short FALSE = new Short((short)0);
   /**
-   * One shared array is assigned whenever the mode is unknown; it must never be written to, or
-   * every such record would change.
+   * The modes of a record whose mode is unknown; each such record gets its own copy, so a later
+   * write changes that record alone.
    */
   private static final Short[] NULL_STARTUPMODE = {null,null,null,null}; // automatic, manual, disabled, delayed
 
@@ -88,7 +88,7 @@ public class ServicesDataBean {
     } else {
 			// An unknown mode replaces all four flags with nulls instead of leaving them all
 			// FALSE.
-			startupMode = NULL_STARTUPMODE;
+			startupMode = (Short[])NULL_STARTUPMODE.clone();
       log.debug("Unknown startup mode: "+mode+". Return null modes. ("+
        					 "service: "+this.displayName+")");
 		}
