@@ -444,6 +444,7 @@ public class MUITranslator {
             Iterator valIter = val.iterator();
 
             String newSetponseString = (String)valIter.next();
+            valIter.remove();
 
             StringBuffer setBuffer = new StringBuffer();
 
@@ -451,11 +452,11 @@ public class MUITranslator {
 
             while(valIter.hasNext()) {
 
-                //check limits
-                if (maxLength <= (setBuffer.length() + lengthCounter)) {
+                String nextValString = (String)valIter.next();
+                //check limits, with the separator and the ID that would be added
+                if (maxLength < (setBuffer.length() + combSep.length() + nextValString.length() + lengthCounter)) {
                     break;
                 }
-                String nextValString = (String)valIter.next();
                 //Add separator
                 setBuffer.append(combSep);
                 setBuffer.append(nextValString);
@@ -468,7 +469,7 @@ public class MUITranslator {
             lengthCtrlArgsList.add(setBuffer.toString());
 
             //Check if there are leftovers. If yes return them
-            if (valIter.hasNext()) {
+            if (!val.isEmpty()) {
                 return val;
             }
             return null;
