@@ -269,7 +269,7 @@ public class EXEDataCollector {
 		String modPathAndParams = pathAndParams;
 		boolean probablyQuotes = false;
 
-		if ( modPathAndParams.indexOf('"') != -1 ) {
+		if ( modPathAndParams.startsWith("\"") ) {
 			probablyQuotes = true;
 			modPathAndParams = modPathAndParams.substring(1);
 		}
