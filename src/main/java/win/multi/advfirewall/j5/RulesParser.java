@@ -173,7 +173,7 @@ public class RulesParser
 		{
 			log.error("Error occured in retrieveRules: " + e);
 
-			parentCollector.stackTrace(e, Utils.class.getClass().getName(),
+			parentCollector.stackTrace(e, this.getClass().getName(),
 					methodName);
 
 			throw new CollectorException("HCVHC0000E", "com.ibm.jac.msg.CollectorMessages", 

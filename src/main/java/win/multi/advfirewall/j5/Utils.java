@@ -525,11 +525,9 @@ public class Utils {
 			log.error("Error occured in retrieveRules: " + e);
 			throw new CollectorException(HCVHC0019W, COMMON_MESSAGE_CATALOG, getMessage(HCVHC0019W), new Object[] { key });
 		} catch (RegistryException rE) {
-			log.error("Error occured in retrieveRules: " + rE);
-			// The class name passed here comes from Utils.class.getClass(), which is
-			// java.lang.Class rather than Utils.
-			c.stackTrace(rE, Utils.class.getClass().getName(), methodName);
-			throw new CollectorException(Utils.HCVHC0000E, Utils.COMMON_MESSAGE_CATALOG, Utils.getMessage(Utils.HCVHC0000E), new Object[] { Utils.COLLECTOR_NAME, "retrieveRules", rE.getClass().getName() });
+			log.error("Error occured in " + methodName + ": " + rE);
+			c.stackTrace(rE, Utils.class.getName(), methodName);
+			throw new CollectorException(Utils.HCVHC0000E, Utils.COMMON_MESSAGE_CATALOG, Utils.getMessage(Utils.HCVHC0000E), new Object[] { Utils.COLLECTOR_NAME, methodName, rE.getClass().getName() });
 		}
 
 	}
