@@ -90,13 +90,14 @@ public class WFToWFASRulesMapper {
 				// The regex guarantees three separator colons after the path (before scope, status
 				// and name), so subtracting 3 leaves the colons inside the path. For
 				// "C:\app.exe:*:enabled:App" there are 4 colons, which gives 1, so the path ends
-				// at the second colon. A path with no colon gives 0 and ends at the first one. Any
-				// colon inside the name raises the count.
+				// at the second colon. A path with no colon gives 0 and ends at the first one. A
+				// colon inside the name raises the count, so the drive letter's colon is also
+				// known by its place right after the first character.
 				int numColons = ruleString.length() - tempString.length() - 3;
 				int pathIndex = ruleString.indexOf(":", 0);
 
 				// the path itself contains a colon (drive letter)
-				if (numColons == 1)
+				if (numColons >= 1 && pathIndex == 1)
 					pathIndex = ruleString.indexOf(":", pathIndex + 1);
 
 				String path = ruleString.substring(0, pathIndex);
