@@ -443,12 +443,12 @@ public class MUITranslator {
 
             Iterator valIter = val.iterator();
 
-            String newSetponseString = (String)valIter.next();
+            String firstValString = (String)valIter.next();
             valIter.remove();
 
             StringBuffer setBuffer = new StringBuffer();
 
-            setBuffer.append(newSetponseString);
+            setBuffer.append(firstValString);
 
             while(valIter.hasNext()) {
 
