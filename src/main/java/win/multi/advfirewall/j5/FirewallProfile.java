@@ -96,11 +96,7 @@ public class FirewallProfile {
         return doNotAllowExceptions;
     }
     
-    /**
-     * The lowercase "e" in this setter's name differs from the getter; callers must use this exact
-     * spelling.
-     */
-    public void setDoNotAllowexceptions(short doNotAllowExceptions) {
+    public void setDoNotAllowExceptions(short doNotAllowExceptions) {
         this.doNotAllowExceptions = doNotAllowExceptions;
     }
     

@@ -315,7 +315,7 @@ public class ProfilesParser {
 		    	    			} else if(key.endsWith("DisableNotifications")) {
 		    	    				fp.setNotificationsEnabled(Short.parseShort(value) == 0 ? true : false);
 		    	    			} else if(key.endsWith("DoNotAllowExceptions")) {
-		    	    				fp.setDoNotAllowexceptions(Short.parseShort(value));
+		    	    				fp.setDoNotAllowExceptions(Short.parseShort(value));
 		    	    			} else if(key.endsWith("EnableFirewall")) {
 		    	    				fp.setFirewallEnabled(Short.parseShort(value) == 1 ? true : false);
 		    	    			}
