@@ -143,7 +143,7 @@ public class AdvFirewallExecutor extends CollectorExecutor {
             service.setName((String)servicesData[0]);
             Short keyShortVal = (Short)servicesData[5];
             // Column 5 equal to 1 means started; any other value counts as stopped.
-            boolean started = keyShortVal.shortValue() == 1 ? true : false;
+            boolean started = keyShortVal.shortValue() == 1;
             service.setStarted(started);
             logger.debug("Service " + service.getName() + " is started : " + started);
 

@@ -269,12 +269,12 @@ public class ProfilesParser {
 			// The GPO node lists one property per GPO id. It must appear exactly once; otherwise
 			// an empty list is returned with no error.
 			if (null != values && values.size() == 1) {
-		    	PropertiesRuntimeParser.Node null_node = (PropertiesRuntimeParser.Node) values.get(0);
-		    	Iterator iter = null_node.getProperties().iterator();
+		    	PropertiesRuntimeParser.Node gpoNode = (PropertiesRuntimeParser.Node) values.get(0);
+		    	Iterator iter = gpoNode.getProperties().iterator();
 		    	while (iter.hasNext()) {
 		    		FirewallProfile firewallProfile = new FirewallProfile();
 		    		String key = (String) iter.next();
-		    		String value = null_node.getProperty(key);
+		    		String value = gpoNode.getProperty(key);
 		    		if(null != value) {
 		    			firewallProfile.setId(profileIdx++);
 		    			firewallProfile.setName(profileName);
@@ -313,11 +313,11 @@ public class ProfilesParser {
 		    	    			} else if(key.endsWith("DefaultOutboundAction")) {
 		    	    				fp.setOutboundConnectionState(Short.parseShort(value));
 		    	    			} else if(key.endsWith("DisableNotifications")) {
-		    	    				fp.setNotificationsEnabled(Short.parseShort(value) == 0 ? true : false);
+		    	    				fp.setNotificationsEnabled(Short.parseShort(value) == 0);
 		    	    			} else if(key.endsWith("DoNotAllowExceptions")) {
 		    	    				fp.setDoNotAllowExceptions(Short.parseShort(value));
 		    	    			} else if(key.endsWith("EnableFirewall")) {
-		    	    				fp.setFirewallEnabled(Short.parseShort(value) == 1 ? true : false);
+		    	    				fp.setFirewallEnabled(Short.parseShort(value) == 1);
 		    	    			}
 		    	    		}
 		    	    	}
