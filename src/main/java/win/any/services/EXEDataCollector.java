@@ -790,7 +790,7 @@ public class EXEDataCollector {
 
       	// Delimiters are returned as tokens so that empty fields can be detected.
       	StringTokenizer tokenizer = new StringTokenizer(line,INPUT_FIELD_DELIMITER,true);
-				List headerLine = new LinkedList();
+				List lineFields = new LinkedList();
 				String currentToken = INPUT_FIELD_DELIMITER;
 				String previousToken = currentToken;
 
@@ -803,27 +803,25 @@ public class EXEDataCollector {
 						// starts as a delimiter), mean an empty field. Example: "a\t\tb" gives
 						// "a", "", "b".
 						if ( INPUT_FIELD_DELIMITER.equals(previousToken) ) {
-							headerLine.add( "" );
+							lineFields.add( "" );
 						}
 					} else {
-			    	headerLine.add( currentToken.trim() );
+			    	lineFields.add( currentToken.trim() );
 					}
 					previousToken = currentToken;
 				}
 				// special handling to accommodate empty strings
 				if ( INPUT_FIELD_DELIMITER.equals(previousToken) ) {
-      		headerLine.add( "" );
+      		lineFields.add( "" );
 				}
 
-        results.add( (String[])headerLine.toArray(new String[0]) );
+        results.add( (String[])lineFields.toArray(new String[0]) );
 
       }
 
       //-- Get status code ---------------------------------------------------
 
-			int errorCode = -1;
-
-			errorCode = proc.waitFor();
+			int errorCode = proc.waitFor();
 	    BufferedReader errBr = new BufferedReader(new InputStreamReader(ss.regurgitateStream()));
 			// Skips the byte order mark of the buffered standard error, which is read here with
 			// the platform's default charset.
