@@ -344,7 +344,7 @@ public class AdvFirewallExecutor extends CollectorExecutor {
                     protocolsArr.addAll(Utils.getProtocols(val));
                 }
                 for (int j = 0; j < protocolsArr.size(); j++) {
-                    String protocolNumber = String.valueOf((Integer)protocolsArr.get(j));
+                    String protocolNumber = String.valueOf(protocolsArr.get(j));
                     StringTokenizer tokenizer = new StringTokenizer(rule.getProtocol(), ",");
                     while (tokenizer.hasMoreTokens()) {
                         if (tokenizer.nextToken().trim().equals(protocolNumber)) {
@@ -405,8 +405,7 @@ public class AdvFirewallExecutor extends CollectorExecutor {
      */
     private Message[] validateParameters() throws CollectorException {
 
-        CollectorParameter[] parms = null;
-        parms = new CollectorParameter[5];
+        CollectorParameter[] parms = new CollectorParameter[5];
         // Only RULE_DIRECTION uses 1 in the fourth argument, unlike the others; its value is read
         // from the first element only.
         parms[0] = new CollectorParameter("FIREWALL_PROFILE", ownerCollector, 0,
