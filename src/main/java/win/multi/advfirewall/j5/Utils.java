@@ -473,13 +473,9 @@ public class Utils {
 	 * this class.
 	 */
 	public static Message[] prepareReturnMessages(CollectorV2 c, String[] messageNames) {
-		Message ret[] = null;
-		CollectorV2.CollectorTable tab[] = null;
-		Vector cols[] = null;
-		ret = new Message[messageNames.length];
-		tab = null;
-		cols = new Vector[messageNames.length];
-		tab = c.getTables();
+		Message ret[] = new Message[messageNames.length];
+		CollectorV2.CollectorTable tab[] = c.getTables();
+		Vector cols[] = new Vector[messageNames.length];
 		// This one inits the return array with a namespace and a first entry
 		// which is itself an array of Strings where every entry is a string
 		// representation of the column name for the specific table that is being
@@ -494,8 +490,7 @@ public class Utils {
 			cols[i] = tab[i].getColumns();
 			String temp[] = new String[cols[i].size()];
 			for (int j = 0; j < cols[i].size(); j++) {
-				CollectorV2.CollectorTable.Column tempCol = ((CollectorV2.CollectorTable.Column) cols[i].elementAt(j));
-				temp[j] = tempCol.getName();
+				temp[j] = ((CollectorV2.CollectorTable.Column) cols[i].elementAt(j)).getName();
 			}
 			// Row 0 of every message's data vector is the header row of column names, so data rows
 			// appended later start at index 1. Example: a table with columns Name and Port gives a
