@@ -178,8 +178,7 @@ public class WFToWFASRulesMapper {
 	 *             on error
 	 */
 	public List retrieveRulesData() throws CollectorException {
-		List rules = null;
-		rules = new ArrayList();
+		List rules = new ArrayList();
 
 		// Every profile is queried for all five exception kinds in this fixed order, and the rules
 		// are appended in that order.
@@ -376,10 +375,9 @@ public class WFToWFASRulesMapper {
 			for (Iterator iter2 = masterList.iterator(); iter2.hasNext();) {
 				Utils.Rule rule = (Utils.Rule) iter2.next();
 				FirewallRule fwRule = new FirewallRule(gpoName, true);
-				boolean action = false;
 				// Only the value "1" counts as allowed. Any other value yields an inactive Block
 				// rule. ICMP settings have no separate Enabled flag.
-				action = value.equalsIgnoreCase("1");
+				boolean allowed = value.equalsIgnoreCase("1");
 				fwRule.setDirection(rule.isInbound() ? "In" : "Out");
 				fwRule.setProfiles(profile);
 				fwRule.setLocalAddress("Any");
@@ -389,8 +387,8 @@ public class WFToWFASRulesMapper {
 				fwRule.setApplication("Any");
 				fwRule.setService("Any");
 				fwRule.setProtocol(rule.getProtocol());
-				fwRule.setAction(action ? "Allow" : "Block");
-				fwRule.setActive(action);
+				fwRule.setAction(allowed ? "Allow" : "Block");
+				fwRule.setActive(allowed);
 				fwRule.setName(rule.getName());
 				rulesList.add(fwRule);
 			}
@@ -452,8 +450,8 @@ public class WFToWFASRulesMapper {
 			String profile = getProfileName(registryKeyName);
 			log.debug("profile=" + profile);
 
-			for (Iterator iterator3 = gpoList.iterator(); iterator3.hasNext();) {
-				String gpoName = (String) iterator3.next();
+			for (Iterator gpoIter = gpoList.iterator(); gpoIter.hasNext();) {
+				String gpoName = (String) gpoIter.next();
 				ArrayList nodes = parser.getNodesWithName(gpoName);
 
 				// A GPO is mapped only when exactly one node carries its name. A missing or
