@@ -195,7 +195,7 @@ public class RulesParser
    {
 
       FirewallRule rule = null;
-      if ( isForGPO == true )
+      if ( isForGPO )
       {
          rule = new FirewallRule( gpoName, false );
       }
@@ -245,7 +245,7 @@ public class RulesParser
       String altName = "";
       // Rules from the group policy script have no AltName prefix, so the alternative name stays
       // empty unless the rule string itself contains one.
-      if ( isForGPO == true )
+      if ( isForGPO )
       {
          /* Only set the alternative name in case it is not null */
          if ( null != altNames )
@@ -455,9 +455,9 @@ public class RulesParser
 				
 				for(int i = 0; i < values.size() - 1; i++)
 				{				
-					strKeyValue += (String)values.get(i) + ITEMS_DELIMITER;
+					strKeyValue += values.get(i) + ITEMS_DELIMITER;
 				}
-				strKeyValue += (String)values.get(values.size() - 1);
+				strKeyValue += values.get(values.size() - 1);
 			}
 			else
 			{
@@ -577,36 +577,36 @@ public class RulesParser
          if ( propParser.getScriptRuntime().getExitValue() != 0 ||
                propParser.getErrorMessage().trim().length() > 0 )
             {                  
-               String script = propParser.getErrorMessage();
-               log.error( "-- ScriptRuntime returned exitValue != 0 and message: " + script );
+               String errorMsg = propParser.getErrorMessage();
+               log.error( "-- ScriptRuntime returned exitValue != 0 and message: " + errorMsg );
                
                throw new CollectorException( "HCVHC0014E", "com.ibm.jac.msg.CollectorMessages",
                         Utils.getMessage( "HCVHC0014E" ), new Object[] {
                            "GetGPOData.vbs",
-                           script } );
+                           errorMsg } );
             }
   
          for (Iterator i = gpoList.iterator(); i.hasNext(); )
          {
             String gpoName = (String) i.next();
-            ArrayList rules = propParser.getNodesWithName( gpoName );
+            ArrayList nodes = propParser.getNodesWithName( gpoName );
             
-            if ( null != rules )
+            if ( null != nodes )
             {
                // A group policy object is processed only when the script output holds exactly one
                // node for it. Zero or several matching nodes are skipped.
-               if ( rules.size() == 1 )
+               if ( nodes.size() == 1 )
                {
-                  PropertiesRuntimeParser.Node gpoRule =
-                     (PropertiesRuntimeParser.Node) rules.get( 0 );
+                  PropertiesRuntimeParser.Node gpoNode =
+                     (PropertiesRuntimeParser.Node) nodes.get( 0 );
                   
                   // Each property of the node is one complete rule string, so each one becomes a
                   // separate rule tagged with the policy object's name.
-                  for ( Iterator propNames = gpoRule.getProperties().iterator();
+                  for ( Iterator propNames = gpoNode.getProperties().iterator();
                      propNames.hasNext(); )
                   {
                      String propName = (String)propNames.next();
-                     String ruleString = gpoRule.getProperty( propName );
+                     String ruleString = gpoNode.getProperty( propName );
                      log.debug("ruleString="+ ruleString );
                      
                      FirewallRule curRule = parseRuleString( ruleString, true, gpoName );
