@@ -254,9 +254,7 @@ public class MUITranslator {
         // exit value.
         // /////////////////////////////////////////////////////////////////
 
-        ScriptRuntime localSR =
-            prp.getScriptRuntime();
-        if (localSR.getExitValue() != 0) {
+        if (prp.getScriptRuntime().getExitValue() != 0) {
             String errMessage = prp.getErrorMessage();
             throw new CollectorException(
                 "HCVHC0014E",
