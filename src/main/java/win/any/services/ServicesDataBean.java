@@ -88,7 +88,7 @@ public class ServicesDataBean {
     } else {
 			// An unknown mode replaces all four flags with nulls instead of leaving them all
 			// FALSE.
-			startupMode = (Short[])NULL_STARTUPMODE.clone();
+			startupMode = NULL_STARTUPMODE.clone();
       log.debug("Unknown startup mode: "+mode+". Return null modes. ("+
        					 "service: "+this.displayName+")");
 		}
