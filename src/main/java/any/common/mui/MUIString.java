@@ -34,7 +34,7 @@ public class MUIString {
 
 
     /** The shortest MUIString pattern possible (1 char path and 1 digit id) */
-    private static final int MINIMUM_PATTER_LEGNTH = 5;
+    private static final int MINIMUM_PATTERN_LENGTH = 5;
 
     public static final String PATTERN_PREFIX = "@";
     public static final String PATTERN_SEPARATOR = ",-";
@@ -180,10 +180,10 @@ public class MUIString {
         // instead.
         String[] tokens = new String[2];
         
-        // MINIMUM_PATTER_LEGNTH is 5, the length of the shortest accepted form, "@a,-1": the
+        // MINIMUM_PATTERN_LENGTH is 5, the length of the shortest accepted form, "@a,-1": the
         // prefix, a 1-char path, the 2-char separator and a 1-digit id. A null argument throws
         // NullPointerException here instead of returning null.
-        if ((myMUIString.length() < MINIMUM_PATTER_LEGNTH)
+        if ((myMUIString.length() < MINIMUM_PATTERN_LENGTH)
             || (!myMUIString.startsWith(PATTERN_PREFIX))) {
 
             return null;
