@@ -502,7 +502,7 @@ public class WFToWFASRulesMapper {
 		List masterList = null;
 		Set properties = node.getProperties();
 		List inputRules = new ArrayList();
-		// The Enabled flag of each service group (registry key), and the group of each rule
+		// Whether the Enabled flag of each service group (registry key) is 1, and the group of each rule
 		Map enabledVals = new HashMap();
 		Map ruleGroups = new HashMap();
 
@@ -527,7 +527,7 @@ public class WFToWFASRulesMapper {
 
 			String value = node.getProperty(property);
 			if (property.endsWith("Enabled")) {
-				enabledVals.put(registry, new Short(Short.parseShort(value)));
+				enabledVals.put(registry, Boolean.valueOf(Short.parseShort(value) == 1));
 				continue;
 			}
 
@@ -581,7 +581,7 @@ public class WFToWFASRulesMapper {
 
 				// Rules are promoted only when the Enabled flag of their own service group is
 				// exactly 1. Error rules always stay Block and inactive.
-				if (eachRule.isError() || !new Short((short) 1).equals(enabledVals.get(ruleGroups.get(eachRule))))
+				if (eachRule.isError() || !Boolean.TRUE.equals(enabledVals.get(ruleGroups.get(eachRule))))
 					continue;
 				eachRule.setAction("Allow");
 				eachRule.setActive(true);
